@@ -12,8 +12,8 @@ public class AliyunConfig {
     public static final String KEY_ACCESSKEY = "AccessKey";
     public static final String KEY_CONSUMERID = "ConsumerId";
     public static final String KEY_PRODUCERID = "ProducerId";
-    public static final String ONS_HTTP_REST_URL="http://publictest-rest.ons.aliyun.com/";
-    public static final String ONS_MQTT_BROKER_URL="tcp://beijing-mqtt.ons.aliyun.com:1883";
+    public static String ONS_HTTP_REST_URL="http://publictest-rest.ons.aliyun.com/";
+    public static String ONS_MQTT_BROKER_URL="tcp://beijing-mqtt.ons.aliyun.com:1883";
 
     public static String ACCESS_KEY;// 阿里云用户访问秘钥，用于MQ mqtt客户端登陆用
     public static String SECRET_KEY;// 阿里云用户密钥， 用于程序签名使用
