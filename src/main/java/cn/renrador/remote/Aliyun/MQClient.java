@@ -80,6 +80,14 @@ public abstract class MQClient extends Client implements MqttCallback {
     // 消息监听接口
     public void connectionLost(Throwable cause) {
         System.out.println("connectionLost");
+        if (onRemoteConnectListener != null) {
+            ((Activity) mContext).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onRemoteConnectListener.onTrailConnectionLost();
+                }
+            });
+        }
         initMqttClient();
     }
 

@@ -90,6 +90,10 @@ public class TrailsMQClient extends MQClient {
                 return;
             }
         }
+        if (trailsEntity.getTrailType() == 1 || trailsEntity.getTrailType() == 3) {
+            // 照片与背景: trails[0] 按 TrailPhotoEntity 解析
+            trailsEntity.getTrails().set(0, new Gson().fromJson(infos.getJSONArray("trails").getString(0), TrailPhotoEntity.class));
+        }
         switch (trailsEntity.getTrailType()) {
             case 0:
                 if (trailsEntity.getTrails().size() > 0) {
@@ -131,9 +135,12 @@ public class TrailsMQClient extends MQClient {
 
     private void receiveTrail(final TrailEntity trail, final int page) {
         if (onTrailsChangeListener != null) {
+            // 同一轨迹先按下后抬起: 交给界面线程时恢复当时的状态
+            final boolean isDown = trail.getIsDown();
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    trail.setIsDown(isDown);
                     onTrailsChangeListener.receiveTrail(trail, page);
                 }
             });
