@@ -103,12 +103,19 @@ public class AgoraMessageHandler extends IRtcEngineEventHandler {
         }
     }
 
+    @Override
+    public void onConnectionLost() {
+        AgoraEventListener agoraEventListener = getEventListener();
+        if (agoraEventListener != null) {
+            agoraEventListener.onConnectionLost();
+        }
+    }
+
     public AgoraEventListener getEventListener() {
         return mAgoraEventListener;
     }
     public void setEventListener(AgoraEventListener value) {
-        // Only callbacks overridden in this class reach the listener. Others, such as connection
-        // lost, are never relayed from here.
+        // Only callbacks overridden in this class reach the listener.
         mAgoraEventListener = value;
     }
 }
