@@ -53,12 +53,12 @@ public class MqHttpServer {
         String signString = query.get("topic") + "\n" + headers.getFirst("ConsumerId") + "\n" + msgHandle + "\n" + query.get("time");
         boolean signed = "DELETE".equals(exchange.getRequestMethod())
                 && AuthUtil.calSignature(signString.getBytes(StandardCharsets.UTF_8), mSecretKey).equals(headers.getFirst("Signature"));
+        exchange.sendResponseHeaders(signed ? 204 : 403, -1);
+        exchange.close();
         if (signed) {
             System.out.println("deleted message " + msgHandle + " of topic " + query.get("topic"));
             deleted.add(msgHandle);
         }
-        exchange.sendResponseHeaders(signed ? 204 : 403, -1);
-        exchange.close();
     }
 
     public static void main(String[] args) throws IOException {
