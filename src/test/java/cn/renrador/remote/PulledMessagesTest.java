@@ -34,7 +34,8 @@ public class PulledMessagesTest extends HostTest {
                 .put(message("own", "{\"userId\":5,\"trailType\":7,\"page\":1,\"color\":3}"))
                 .put(message("bad", "not json"))
                 .put(message("after-bad", fromNine)));
-        assertEquals(List.of("command page 1 type 7 color 3 of user 9", "trails type 7 of user 9"), heard.lines);
+        assertEquals(List.of("command page 1 type 7 color 3 of user 9", "trails type 7 of user 9",
+                "command page 1 type 7 color 3 of user 9", "trails type 7 of user 9"), heard.lines);
         assertEquals("bad", server.deleted.poll(10, SECONDS));
 
         client.shutdown();

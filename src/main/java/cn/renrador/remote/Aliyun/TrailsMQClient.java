@@ -53,7 +53,7 @@ public class TrailsMQClient extends MQClient {
                 if (jsonObject != null) {
                     String msgHandle = jsonObject.getString("msgHandle");
                     if (msgHandle == null || msgHandle.isEmpty()) {
-                        return;
+                        continue;
                     }
                     if (!mTrailsBuffer.containsKey(msgHandle)) {
                         String body = jsonObject.getString("body");
@@ -67,7 +67,7 @@ public class TrailsMQClient extends MQClient {
                             }
                         } else {
                             delMessage(msgHandle);
-                            return;
+                            continue;
                         }
                     }
                 }
