@@ -138,6 +138,9 @@ public abstract class MQClient extends Client implements MqttCallback {
         MemoryPersistence persistence = new MemoryPersistence();// 内存持久化，Android 移动端设备适用
         String signature = null;
         try {
+            if (mMqttClient != null) {
+                mMqttClient.close();// 关闭断开的旧客户端
+            }
             mMqttClient = new MqttClient(AliyunConfig.ONS_MQTT_BROKER_URL, clientId, persistence);
             signature = MacSignature.macSignature(AliyunConfig.TRAIL_CONSUMER_ID, AliyunConfig.SECRET_KEY);
             MqttConnectOptions connOpts = new MqttConnectOptions();
@@ -357,6 +360,7 @@ public abstract class MQClient extends Client implements MqttCallback {
                     if (response != null) {
                         statusCode = response.code();
                         Log.v(TAG, "DelMessagesRunnable statusCode:" + statusCode);
+                        response.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
