@@ -175,8 +175,8 @@ public class RemoteAdapter implements AgoraEventListener{
     }
 
     @Override
-    public void onUserJoined( final int uid,  int reason) {
-        LogUtil.show(TAG, "onUserJoined uid:" + uid + ",elapsed:" + reason);
+    public void onUserJoined( final int uid,  int elapsed) {
+        LogUtil.show(TAG, "onUserJoined uid:" + uid + ",elapsed:" + elapsed);
         if (mOnRemoteConnectListener != null) {
             ((Activity)mContext).runOnUiThread(new Runnable() {
                 @Override

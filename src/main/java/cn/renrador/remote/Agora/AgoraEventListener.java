@@ -18,7 +18,7 @@ public interface AgoraEventListener {
     void onRecap(byte[] recap);
     void onAudioVolumeIndication(IRtcEngineEventHandler.AudioVolumeInfo[] speakers, int totalVolume);
     void onNetworkQuality(int quality);
-    void onUserJoined(int uid, int reason);
+    void onUserJoined(int uid, int elapsed);
     void onUserOffline(int uid);
     void onUserMuteAudio(int uid, boolean muted);
     void onUserMuteVideo(int uid, boolean muted);

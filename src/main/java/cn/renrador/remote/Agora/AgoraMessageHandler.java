@@ -46,10 +46,10 @@ public class AgoraMessageHandler extends IRtcEngineEventHandler {
     }
 
     @Override
-    public void onUserJoined(int uid, int reason) {
+    public void onUserJoined(int uid, int elapsed) {
         AgoraEventListener agoraEventListener = getEventListener();
         if (agoraEventListener != null) {
-            agoraEventListener.onUserJoined(uid, reason);
+            agoraEventListener.onUserJoined(uid, elapsed);
         }
     }
 
