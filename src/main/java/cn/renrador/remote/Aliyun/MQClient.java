@@ -308,28 +308,28 @@ public abstract class MQClient extends Client implements MqttCallback {
         new Thread(new SendMqttMsgRunnable(sendMsg, topic)).start();
     }
 
-    public abstract void receiveMessage(String msgHandler, JSONObject info) throws JSONException;
+    public abstract void receiveMessage(String msgHandle, JSONObject info) throws JSONException;
 
     public abstract void receiveMessages(JSONArray infos) throws JSONException;
 
-    public void delMessage(String msgHandler) {
-        delMessage(new String[]{msgHandler});
+    public void delMessage(String msgHandle) {
+        delMessage(new String[]{msgHandle});
     }
 
-    public void delMessage(String[] msgHandlers) {
-        delMessage(msgHandlers, 0);
+    public void delMessage(String[] msgHandles) {
+        delMessage(msgHandles, 0);
     }
 
-    public void delMessage(String[] msgHandlers, int delayed) {
-        new Thread(new DelMessagesRunnable(msgHandlers, delayed)).start();
+    public void delMessage(String[] msgHandles, int delayed) {
+        new Thread(new DelMessagesRunnable(msgHandles, delayed)).start();
     }
 
     private class DelMessagesRunnable implements Runnable {
         private String[] mMsgHandles;
         private int mDelayed;
 
-        public DelMessagesRunnable(String[] msgHandler, int delayed) {
-            mMsgHandles = msgHandler;
+        public DelMessagesRunnable(String[] msgHandles, int delayed) {
+            mMsgHandles = msgHandles;
             mDelayed = delayed;
         }
 

@@ -78,10 +78,10 @@ public class TrailsMQClient extends MQClient {
     }
 
     @Override
-    public void receiveMessage(String msgHandle, JSONObject infos) throws JSONException {
+    public void receiveMessage(String msgHandle, JSONObject info) throws JSONException {
         Type listType = new TypeToken<TrailsEntity>() {
         }.getType();
-        final TrailsEntity trailsEntity = new Gson().fromJson(infos.toString(), listType);
+        final TrailsEntity trailsEntity = new Gson().fromJson(info.toString(), listType);
         if (trailsEntity.getUserId() > 0 && trailsEntity.getUserId() == mUserId) {
             if (msgHandle != null && !mMyMessages.contains(msgHandle)) {
                 mMyMessages.add(msgHandle);
@@ -92,7 +92,7 @@ public class TrailsMQClient extends MQClient {
         }
         if (trailsEntity.getTrailType() == 1 || trailsEntity.getTrailType() == 3) {
             // 照片与背景: trails[0] 按 TrailPhotoEntity 解析
-            trailsEntity.getTrails().set(0, new Gson().fromJson(infos.getJSONArray("trails").getString(0), TrailPhotoEntity.class));
+            trailsEntity.getTrails().set(0, new Gson().fromJson(info.getJSONArray("trails").getString(0), TrailPhotoEntity.class));
         }
         switch (trailsEntity.getTrailType()) {
             case 0:
