@@ -10,9 +10,7 @@ import cn.renrador.model.entity.TrailsEntity;
 import cn.renrador.remote.RemoteAdapter;
 
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -79,9 +77,7 @@ public class TrailsMQClient extends MQClient {
 
     @Override
     public void receiveMessage(String msgHandle, JSONObject info) throws JSONException {
-        Type listType = new TypeToken<TrailsEntity>() {
-        }.getType();
-        final TrailsEntity trailsEntity = new Gson().fromJson(info.toString(), listType);
+        final TrailsEntity trailsEntity = new Gson().fromJson(info.toString(), TrailsEntity.class);
         if (trailsEntity.getUserId() > 0 && trailsEntity.getUserId() == mUserId) {
             if (msgHandle != null && !mMyMessages.contains(msgHandle)) {
                 mMyMessages.add(msgHandle);
